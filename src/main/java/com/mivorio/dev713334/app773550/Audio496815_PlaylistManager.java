@@ -361,7 +361,7 @@ public class Audio496815_PlaylistManager extends IntentService {
 					i.setAction(Audio496815_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					bm.a(i);
+					bm.sendBroadcast(i);
 				}
 				catch(IOException e) {
 					e.printStackTrace();
@@ -422,7 +422,7 @@ public class Audio496815_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		bm.a(i);
+		bm.sendBroadcast(i);
 	}
 
 	/**
@@ -536,7 +536,7 @@ public class Audio496815_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							bm.a(i);
+							bm.sendBroadcast(i);
 						}
 					}
 					else {
@@ -547,7 +547,7 @@ public class Audio496815_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						bm.a(i);
+						bm.sendBroadcast(i);
 					}
 				}
 				else {
@@ -620,7 +620,7 @@ public class Audio496815_PlaylistManager extends IntentService {
 								// name is needed to replace the shared playlist.
 								Audio496815_PlaylistManager.currentPlaylist = newPlaylist;
 								i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								bm.a(i);
+								bm.sendBroadcast(i);
 							}
 
 							// Saving runs after the expanded broadcast, so status moves EXPANDED,

@@ -19,11 +19,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -50,7 +48,7 @@ import java.util.Map;
  * Pager of the photos listed in R.array.Gallery194881_photo_files, read from the APK assets, with
  * share, set-as-wallpaper and caption toggling for the page being shown.
  */
-public class Gallery194881_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery194881_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     PhotoPagerAdapter adapter;
 
     private boolean readIntentIndex = true;
@@ -191,9 +189,9 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
         // this field, while the direct path below passes the literal 2, so the two must stay
         // equal.
         permissionRequest = 2;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user *asynchronously* -- don't block
                 // this thread waiting for the user's response! After the user
                 // sees the explanation, try again to request the permission.
@@ -211,25 +209,25 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
                             //
                             // Request the permission...
                             //
-                            ActivityCompat.requestPermissions(Gallery194881_Content.this,
+                            Gallery194881_Content.this.requestPermissions(
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     permissionRequest);
                             break;
                         }
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .b(description)
-                    .a(dialogHandler)
-                    .b(dialogHandler);
-                android.support.v7.app.c alert = builder.a();
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+                    .setMessage(description)
+                    .setPositiveButton(android.R.string.ok, dialogHandler)
+                    .setNegativeButton(android.R.string.cancel, dialogHandler);
+                android.app.AlertDialog alert = builder.create();
                 alert.show();
 
             } else {
                 //
                 // No explanation needed, we can request the permission.
                 //
-                ActivityCompat.requestPermissions(this,
+                requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         2);
 
@@ -690,7 +688,7 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
             }
             
             if ( position != -1 ) {
-                pager.a(position, false);
+                pager.setCurrentItem(position, false);
             }
         }
 
@@ -903,18 +901,18 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
     }
     
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Brings the page at position and the one after it to the current caption state without
         // animation. updatePage ignores position + 1 past the last page.
         updatePage(position, captionsOn, false);
         updatePage(position + 1, captionsOn, false);
     }
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         pager.e = null;
 
         updatePage(position, captionsOn, false);
     }
     @Override
-    public void a(int position) {}
+    public void onPageScrollStateChanged(int state) {}
 }

@@ -1,0 +1,8 @@
+package com.mivorio.dev713334.app773550;
+
+// SKELETON: the audio screen issue writes this.
+class AlbumInfo {
+    String artist;
+    String album;
+    String year;
+}

@@ -1,0 +1,5 @@
+package com.mivorio.dev713334.app773550;
+
+// SKELETON: the audio screen issue writes this.
+class TrackResult {
+}
