@@ -610,7 +610,8 @@ public class Audio496815_PlaylistManager extends IntentService {
 					else {
 						if(newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// The new playlist, not the local currentPlaylist it was expanded from.
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if(newPlaylist != null) {
 								Intent i = new Intent();

@@ -3,7 +3,6 @@ package com.mivorio.dev713334.app773550;
 /**
  * One track of a Playlist.
  */
-// SKELETON: the playlists issue completes this.
 class AudioItem {
 	String fileUrl;
 	String title;
