@@ -111,9 +111,9 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toPath == null) return null;
 
         File finalFile = new File(toPath);
-        // For a directory, a file name is derived and appended to it.
+        // For a directory, a file name is derived from the download URL and appended to it.
         if (finalFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             // This exception is not caught in this method and propagates out of onHandleIntent.
             if (filename == null) throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
             finalFile = new File(finalFile, filename);

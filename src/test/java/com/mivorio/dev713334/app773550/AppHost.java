@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,19 +33,32 @@ final class AppHost {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent == null) {
+            if (intent != null) {
+                finish(start(intent));
+                continue;
+            }
+            // Intents given through start() may still be at work on a worker thread.
+            for (ServiceController<? extends Service> controller : new ArrayList<>(running.values())) {
+                finish(controller.get());
+            }
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null) {
                 return;
             }
-            Service service = start(intent);
-            if (service instanceof IntentService) {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service)).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(service).isStoppedBySelf()) {
-                running.remove(service.getClass()).destroy();
-            }
+        }
+    }
+
+    /**
+     * Waits for an IntentService's worker and destroys a service that stopped itself.
+     */
+    private void finish(Service service) throws Exception {
+        if (service instanceof IntentService) {
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            shadowOf((Looper) looper.get(service)).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (shadowOf(service).isStoppedBySelf()) {
+            running.remove(service.getClass()).destroy();
         }
     }
 
