@@ -1,6 +1,6 @@
+// Stand-in for the app's ad settings: only the banner position the gallery names.
 package com.mivorio.dev713334.app773550;
 
-// SKELETON: the gallery issue writes this stand-in.
 public final class AdSettings {
     public enum Position { CONTENT }
 }

@@ -57,7 +57,7 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
      * Fixed when the instance is built; it gates the wallpaper menu item, the context-menu entry
      * and the whole of applyWallpaper.
      */
-    private boolean wallpaperEnabled = !WallpaperSupport.isAvailable();
+    private boolean wallpaperEnabled = WallpaperSupport.isAvailable();
     private boolean shareEnabled = true;
     private boolean captionsDefault = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();

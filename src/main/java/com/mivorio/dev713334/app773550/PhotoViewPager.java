@@ -4,8 +4,14 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
-// SKELETON: the gallery issue writes this.
+/**
+ * The gallery's pager (R.layout.photo_main).
+ */
 public class PhotoViewPager extends ViewPager {
+    /**
+     * State held for the page being shown; the gallery clears it whenever another page is
+     * selected. Nothing in the app sets it.
+     */
     Object e;
 
     public PhotoViewPager(Context context, AttributeSet attrs) {
