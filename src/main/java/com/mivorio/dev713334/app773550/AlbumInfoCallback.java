@@ -1,6 +1,8 @@
 package com.mivorio.dev713334.app773550;
 
-// SKELETON: the audio screen issue writes this.
+/**
+ * Receives the album info read from a track's file.
+ */
 interface AlbumInfoCallback {
     void onAlbumInfo(AlbumInfo albumInfo);
 }

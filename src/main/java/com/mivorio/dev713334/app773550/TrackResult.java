@@ -1,5 +1,16 @@
 package com.mivorio.dev713334.app773550;
 
-// SKELETON: the audio screen issue writes this.
+import java.io.File;
+
+/**
+ * What TrackLoader ends with: the track's local file, and whether it is there to be played.
+ */
 class TrackResult {
+    final File file;
+    final boolean ready;
+
+    TrackResult(File file, boolean ready) {
+        this.file = file;
+        this.ready = ready;
+    }
 }
