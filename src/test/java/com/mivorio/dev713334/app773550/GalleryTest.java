@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +51,7 @@ public class GalleryTest {
 
     private void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
@@ -59,7 +60,7 @@ public class GalleryTest {
     public void browsesFromTheIndexAndGoesUp() throws Exception {
         View page = page(1);
         ImageView image = page.findViewById(R.id.photo_image);
-        for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
+        for (int i = 0; i < 100 && (image.getDrawable() == null || image.isLayoutRequested()); i++) {
             idle();
         }
         assertEquals(1, gallery.pager.getCurrentItem());
