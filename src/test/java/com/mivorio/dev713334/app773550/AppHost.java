@@ -52,14 +52,21 @@ final class AppHost {
      */
     private void finish(Service service) throws Exception {
         if (service instanceof IntentService) {
-            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-            looper.setAccessible(true);
-            shadowOf((Looper) looper.get(service)).idle();
+            shadowOf(worker((IntentService) service)).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
         if (shadowOf(service).isStoppedBySelf()) {
             running.remove(service.getClass()).destroy();
         }
+    }
+
+    /**
+     * The looper of the IntentService's worker thread.
+     */
+    static Looper worker(IntentService service) throws ReflectiveOperationException {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        return (Looper) looper.get(service);
     }
 
     /**

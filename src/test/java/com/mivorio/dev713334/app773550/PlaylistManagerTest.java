@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -105,9 +104,7 @@ public class PlaylistManagerTest {
     public void cancelStopsAQueuedLoad() throws Exception {
         AppHost host = new AppHost();
         IntentService service = (IntentService) host.start(new Intent(app, Audio496815_PlaylistManager.class));
-        Field field = IntentService.class.getDeclaredField("mServiceLooper");
-        field.setAccessible(true);
-        Looper worker = (Looper) field.get(service);
+        Looper worker = AppHost.worker(service);
         // Holds the worker so that the cancel reaches onStartCommand before the load is handled.
         shadowOf(worker).pause();
         host.start(createLoadIntent(app, "none"));
