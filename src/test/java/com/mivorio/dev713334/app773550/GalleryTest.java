@@ -69,6 +69,10 @@ public class GalleryTest {
         image.draw(new Canvas(drawn));
         int centre = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
         assertTrue(Color.green(centre) > 120 && Color.red(centre) < 100);
+        int[] photoAt = new int[2];
+        image.getLocationInWindow(photoAt);
+        int barHeight = gallery.getActionBar().getHeight();
+        assertTrue(barHeight > 0 && photoAt[1] >= barHeight);
         assertEquals("Green square", ((TextView) page.findViewById(R.id.photo_title)).getText().toString());
         assertEquals("A green square on white.", ((TextView) page.findViewById(R.id.photo_caption)).getText().toString());
 
