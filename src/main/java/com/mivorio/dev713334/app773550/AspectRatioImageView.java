@@ -70,7 +70,9 @@ public class AspectRatioImageView extends ImageView {
 
 			// Only ancestors are searched. If none has the id, the limits stay unchanged.
 			while(parent != null) {
-				View parentView = (View) parent;
+				// The window root above the top view is a ViewParent but not a View, and ends the
+				// search.
+				View parentView = parent instanceof View ? (View) parent : null;
 
 				if(parentView != null) {
 					if(parentView.getId() == referenceViewId) {

@@ -341,15 +341,18 @@ public class Audio496815_PlaylistManager extends IntentService {
 						throw e;
 					}
 					finally {
-						// Flush and close run on both paths; an IOException from them reaches the
-						// outer catch, so the save still ends as ERROR_SAVING.
+						// Flush and close run on both paths, close even when flush fails; an
+						// IOException from them reaches the outer catch, so the save still ends as
+						// ERROR_SAVING.
 						if(out != null) {
 							try {
 								out.flush();
-								out.close();
 							}
 							catch(IOException e) {
 								throw e;
+							}
+							finally {
+								out.close();
 							}
 						}
 					}
@@ -577,6 +580,8 @@ public class Audio496815_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						// Reported once; the checks below would report it again, as an error.
+						return;
 					}
 					else if(currentPlaylist != null) {
 						Resources res = getResources();

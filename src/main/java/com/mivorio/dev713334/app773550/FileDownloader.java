@@ -76,6 +76,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; its queued copy is not a download.
+        if ("com.mivorio.dev713334.app773550.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel of an earlier download does not carry over to this one.
+        this.cancelled = false;
         // These are stored before validation so that a cancel request can match this download
         // while it runs.
         this.currentUri = intent.getStringExtra("com.mivorio.dev713334.app773550.extra.FROM_URI");
@@ -93,9 +97,8 @@ public class FileDownloader extends IntentService {
 
         File finalFile = downloadFile(this.currentUri, path, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-        // A cancellation issued during the download is only reported afterwards.
+        // A cancellation issued during the download was already reported by onStartCommand.
         if (this.cancelled) {
-            this.sendCancelledBroadcast(this.currentUri, intent);
             return;
         }
 
@@ -158,6 +161,8 @@ public class FileDownloader extends IntentService {
             // Kept in a field so that onStartCommand and onDestroy can set its cancelled flag. It
             // receives its own copy of the intent.
             this.progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
+            // A cancel that came before the listener existed only set the service's flag.
+            progressListener.cancelled = this.cancelled;
             FileFetcher.fetch(fromUri, finalFile, acceptHeader, unacceptableMimeTypes, progressListener);
 
             return finalFile;
@@ -180,7 +185,8 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
 
         private Intent originalIntent;
-        boolean cancelled;
+        // Set from the main thread while the worker fetches.
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

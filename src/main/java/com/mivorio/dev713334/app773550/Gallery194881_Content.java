@@ -266,6 +266,7 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
 
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(stream);
+                        stream.close();
 
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
@@ -306,6 +307,7 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
                     } else {
                         mediaUri = null;
                     }
+                    if (cursor != null) cursor.close();
 
                     if (mediaUri != null) {
                         // ACTION_ATTACH_DATA lets the user pick which app sets the image. The
@@ -348,6 +350,7 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
 
                                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                         wallpaperManager.setStream(stream);
+                                        stream.close();
 
                                         getActivityTitleForAnalytics();
                                         return;

@@ -152,9 +152,8 @@ public class FileDownloaderTest {
         go.countDown();
         host.settle();
         // Robolectric doesn't destroy a service on stopSelf, so the queued cancel intent also
-        // reaches onHandleIntent afterwards and gives an ERROR.
-        String actions = actions();
-        assertTrue(actions, actions.startsWith("DOWNLOADING CANCELLED") && !actions.contains("DOWNLOADED"));
+        // reaches onHandleIntent afterwards, which must not take it for a download.
+        assertEquals("DOWNLOADING CANCELLED", actions());
         assertEquals(0, dir.list().length);
     }
 }
