@@ -15,7 +15,7 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
 	/**
-	 * Bit 1 of the first attribute turns on width-driven sizing and bit 2 height-driven sizing; a
+	 * Bit 1 of aspectMode turns on width-driven sizing and bit 2 height-driven sizing; a
 	 * value of 3 sets both, and the drawable is then fitted inside both limits.
 	 */
 	private final boolean useWidthRatio;
@@ -32,15 +32,15 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a
-			= context.obtainStyledAttributes(attrs, ViewAttributes.Styleables.AspectRatioImageView, defStyle, 0);
+			= context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 		// -1 means no reference view, and onMeasure checks for exactly that value. Both ratios
 		// default to 1.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = (double) a.getFloat(3, 1f);
-		heightRatio = (double) a.getFloat(1, 1f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		// Every value is read before recycle; the TypedArray must not be touched afterwards.
 		a.recycle();
@@ -51,14 +51,12 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int wMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int hMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int wSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int hSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int pH = getPaddingLeft() + getPaddingRight();
 		final int pV = getPaddingTop() + getPaddingBottom();
-		double maxWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - pH;
-		double maxHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - pV;
+		double maxWidth = wSize - pH;
+		double maxHeight = hSize - pV;
 
 		// A 1.0 by 1.0 ratio skips the ancestor search, so the limits stay those of the measure
 		// specs.
@@ -88,17 +86,17 @@ public class AspectRatioImageView extends ImageView {
 							// 0 fall back to the measured width, e.g. measured 600 with widthRatio
 							// 0.5 gives 300.
 							if(layoutParams.width > 0) {
-								referenceW = ((double) layoutParams.width * widthRatio);
+								referenceW = layoutParams.width * widthRatio;
 							}
 							else {
-								referenceW = ((double) parentView.getMeasuredWidth() * widthRatio);
+								referenceW = parentView.getMeasuredWidth() * widthRatio;
 							}
 
 							if(layoutParams.height > 0) {
-								referenceH = ((double) layoutParams.height * heightRatio);
+								referenceH = layoutParams.height * heightRatio;
 							}
 							else {
-								referenceH = ((double) parentView.getMeasuredHeight() * heightRatio);
+								referenceH = parentView.getMeasuredHeight() * heightRatio;
 							}
 
 							// The reference can only shrink a limit, never grow it: referenceW 300
@@ -129,18 +127,18 @@ public class AspectRatioImageView extends ImageView {
 
 		if(drawable != null) {
 			if(useWidthRatio && useHeightRatio) {
-				final double intrinsicW = (double) drawable.getIntrinsicWidth();
-				final double intrinsicH = (double) drawable.getIntrinsicHeight();
+				final double intrinsicW = drawable.getIntrinsicWidth();
+				final double intrinsicH = drawable.getIntrinsicHeight();
 
 				// Drawables without an intrinsic size report -1, so they fall back to ordinary
 				// ImageView measuring.
 				if(intrinsicW > 0 && intrinsicH > 0) {
-					// Fit both limits: maxWidth 300, maxHeight 400 and a 200x100 drawable give sF
+					// Fit both limits: maxWidth 300, maxHeight 400 and a 200x100 drawable give scale
 					// = min(1.5, 4) = 1.5, so 300x150 plus padding, both EXACTLY.
-					final double sF = Math.min(Math.abs(maxWidth / intrinsicW), Math.abs(maxHeight / intrinsicH));
+					final double scale = Math.min(Math.abs(maxWidth / intrinsicW), Math.abs(maxHeight / intrinsicH));
 
-					int finalW = (int)((double) intrinsicW * sF + 0.5);
-					int finalH = (int)((double)intrinsicH * sF + 0.5);
+					int finalW = (int)(intrinsicW * scale + 0.5);
+					int finalH = (int)(intrinsicH * scale + 0.5);
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec(finalW + pH, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec(finalH + pV, MeasureSpec.EXACTLY));
@@ -150,7 +148,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if(useWidthRatio) {
-				final double intrinsicW = (double) drawable.getIntrinsicWidth();
+				final double intrinsicW = drawable.getIntrinsicWidth();
 
 				if(intrinsicW > 0) {
 					// Width stays as the parent specified; height follows the drawable ratio, e.g.
@@ -165,7 +163,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if(useHeightRatio) {
-				final double intrinsicH = (double) drawable.getIntrinsicHeight();
+				final double intrinsicH = drawable.getIntrinsicHeight();
 
 				if(intrinsicH > 0) {
 					// Mirror of the width case: maxHeight 150 with a 200x100 drawable gives a
