@@ -128,7 +128,7 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
                 
                 // getExternalStoragePublicDirectory exists only from API 8; older releases build
                 // the same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     destination = new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator+"Harris J Full Mp3 Songs");
@@ -247,7 +247,7 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
      */
     private void applyWallpaper(int position) {
         if ( wallpaperEnabled ) {
-            if ( Build.VERSION.SDK_INT < 9 && !CompatHelper.supportsStreamWallpaper() ) {
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.supportsStreamWallpaper() ) {
                 //
                 // Set the wallpaper directly from the asset stream.
                 //
@@ -441,21 +441,18 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
     private Intent createShareIntent(int position) {
         Intent shareIntent = null;
 
-        if (shareEnabled) {
+        if ( shareEnabled ) {
+            shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("image/jpeg");
 
-            if ( shareEnabled ) {
-                shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.setType("image/jpeg");
+            String photoPath = getPhotoPath(position);
 
-                String photoPath = getPhotoPath(position);
+            if ( photoPath != "" ) {
+                shareIntent.putExtra(Intent.EXTRA_STREAM,
 
-                if ( photoPath != "" ) {
-                    shareIntent.putExtra(Intent.EXTRA_STREAM,
-
-                            Uri.parse("content://"+"com.mivorio.dev713334.app773550"+".provider.FileAssetProvider/" + photoPath));
-                } else {
-                    shareIntent = null;
-                }
+                        Uri.parse("content://"+"com.mivorio.dev713334.app773550"+".provider.FileAssetProvider/" + photoPath));
+            } else {
+                shareIntent = null;
             }
         }
 
@@ -565,16 +562,14 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
     }
 
     /**
-     * instantiateItem returns the fragment the adapter already holds for j, or creates one. The
-     * bounds check lets callers pass j + 1 on the last page.
+     * instantiateItem returns the fragment the adapter already holds for position, or creates
+     * one. The bounds check lets callers pass position + 1 on the last page.
      */
-    private void updatePage(int j, boolean enabled, boolean animate) {
-        if ((j >= 0) && (j < this.adapter.getCount())) {
-            Fragment fragmentj = (Fragment) this.adapter.instantiateItem(this.pager, j);
-            if (fragmentj != null) {
-                PhotoViewerFragment fragment_j = (PhotoViewerFragment) fragmentj;
-
-                fragment_j.setCaptionVisible(enabled, animate);
+    private void updatePage(int position, boolean enabled, boolean animate) {
+        if ((position >= 0) && (position < this.adapter.getCount())) {
+            PhotoViewerFragment fragment = (PhotoViewerFragment) this.adapter.instantiateItem(this.pager, position);
+            if (fragment != null) {
+                fragment.setCaptionVisible(enabled, animate);
             }
         }
     }
@@ -635,9 +630,7 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        String[] classes = resources.getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -669,7 +662,7 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
         
         adapter = new PhotoPagerAdapter(getSupportFragmentManager());
         
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // 16 dp converted to pixels; at density 2.0 this gives 32 px.
         pager.setPageMargin((int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
@@ -733,10 +726,7 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
             menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.mivorio.dev713334.app773550.R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
                 
@@ -912,7 +902,7 @@ public class Gallery194881_Content extends MivorioActivity implements ViewPager.
     }
     @Override
     public void onPageSelected(int position) {
-        pager.e = null;
+        pager.currentPageState = null;
 
         updatePage(position, captionsOn, false);
     }

@@ -12,7 +12,7 @@ public class PhotoViewPager extends ViewPager {
      * State held for the page being shown; the gallery clears it whenever another page is
      * selected. Nothing in the app sets it.
      */
-    Object e;
+    Object currentPageState;
 
     public PhotoViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
