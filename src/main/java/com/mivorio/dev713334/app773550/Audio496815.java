@@ -222,10 +222,10 @@ public class Audio496815 extends MivorioActivity {
         showDialog(DIALOG_READING_TRACK_INFO);
         final File file = TrackLoader.trackFile(this, item);
         if (!file.isFile()) {
-            new Audio496815$18(this, item).run();
+            new ShowItemInfo(this, item).run();
             return;
         }
-        final AlbumInfoCallback callback = new Audio496815$17(this, item);
+        final AlbumInfoCallback callback = new ShowAlbumInfo(this, item);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -238,7 +238,7 @@ public class Audio496815 extends MivorioActivity {
                         }
                     });
                 } catch (Exception e) {
-                    runOnUiThread(new Audio496815$19(Audio496815.this));
+                    runOnUiThread(new ShowInfoError(Audio496815.this));
                 }
             }
         }).start();
@@ -312,8 +312,127 @@ public class Audio496815 extends MivorioActivity {
             if (v.getId() == R.id.track_info) {
                 showTrackInfo(item);
             } else {
-                TrackLoader.load(Audio496815.this, item, new Audio496815$16(Audio496815.this, item));
+                TrackLoader.load(Audio496815.this, item, new PlayTrackCallback(Audio496815.this, item));
             }
         }
+    }
+
+    /**
+     * Track callback bound to one Audio496815 and the AudioItem it was created for.
+     */
+    static final class PlayTrackCallback implements TrackLoader.TrackCallback {
+
+        @Override
+        public final void onTrackReady(TrackResult trackResult) {
+            Audio496815.handleTrackResult(audio, item, trackResult);
+        }
+
+        @Override
+        public final void onFileStatus(String fileName, int status) {
+            // Only an unusable file and a download error record the file name; other codes leave
+            // errorFileName as it was.
+            if (status == TrackLoader.STATUS_FILE_UNUSABLE || status == TrackLoader.STATUS_DOWNLOAD_ERROR) {
+                audio.errorFileName = fileName;
+            }
+        }
+
+        PlayTrackCallback(Audio496815 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        private final Audio496815 audio;
+        private final AudioItem item;
+    }
+
+    /**
+     * Replaces dialog 3 with track info dialog 2 once album info for the item arrives.
+     */
+    static final class ShowAlbumInfo implements AlbumInfoCallback {
+
+        @Override
+        public final void onAlbumInfo(AlbumInfo albumInfo) {
+            audio.removeDialog(DIALOG_READING_TRACK_INFO);
+            Audio496815.clearTrackInfo(audio);
+            audio.infoTitle = item.title;
+            // Without album info, artist, album and year become empty strings instead of keeping
+            // earlier values.
+            if (albumInfo != null) {
+                audio.infoArtist = albumInfo.artist;
+                audio.infoAlbum = albumInfo.album;
+                audio.infoYear = albumInfo.year;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoYear = "";
+            }
+            audio.infoNotes = "";
+            audio.infoDescription = item.description;
+            Audio496815.updateTrackInfo(audio);
+            // The flag is set and prepareTrackInfo runs only after every field is filled, just
+            // before dialog 2 is shown.
+            audio.showingTrackInfo = true;
+            Audio496815.prepareTrackInfo(audio);
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        ShowAlbumInfo(Audio496815 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        private final Audio496815 audio;
+        private final AudioItem item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description; all album fields are blank.
+     */
+    static final class ShowItemInfo implements Runnable {
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_READING_TRACK_INFO);
+            Audio496815.clearTrackInfo(audio);
+            Audio496815.prepareTrackInfo(audio);
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+            audio.infoNotes = "";
+            audio.infoDescription = item.description;
+            // Fields are filled and updateTrackInfo runs before the flag is set and the dialog is
+            // shown.
+            Audio496815.updateTrackInfo(audio);
+            audio.showingTrackInfo = true;
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        ShowItemInfo(Audio496815 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        private final Audio496815 audio;
+        private final AudioItem item;
+    }
+
+    /**
+     * Tells that the track info could not be read.
+     */
+    static final class ShowInfoError implements Runnable {
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed first, as in the other result callbacks.
+            audio.removeDialog(DIALOG_READING_TRACK_INFO);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        ShowInfoError(Audio496815 audio) {
+            this.audio = audio;
+        }
+
+        private final Audio496815 audio;
     }
 }
