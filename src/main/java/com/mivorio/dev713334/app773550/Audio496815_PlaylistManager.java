@@ -532,15 +532,13 @@ public class Audio496815_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else if(playlist != null) {
-						if(playlist != null) {
-							Intent i = new Intent();
-							i.setAction(Audio496815_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							bm.sendBroadcast(i);
-						}
+						Intent i = new Intent();
+						i.setAction(Audio496815_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						i.putExtra(EXTRA_FILENAME, filename);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						bm.sendBroadcast(i);
 					}
 					else {
 						// The status extra gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or
@@ -583,7 +581,7 @@ public class Audio496815_PlaylistManager extends IntentService {
 						// Reported once; the checks below would report it again, as an error.
 						return;
 					}
-					else if(currentPlaylist != null) {
+					else {
 						Resources res = getResources();
 
 						if(res != null) {
@@ -618,16 +616,14 @@ public class Audio496815_PlaylistManager extends IntentService {
 							// The new playlist, not the local currentPlaylist it was expanded from.
 							AudioService.onPlaylistExpanded(newPlaylist);
 
-							if(newPlaylist != null) {
-								Intent i = new Intent();
-								i.setAction(Audio496815_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// The local currentPlaylist shadows the static field, so the class
-								// name is needed to replace the shared playlist.
-								Audio496815_PlaylistManager.currentPlaylist = newPlaylist;
-								i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								bm.sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction(Audio496815_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// The local currentPlaylist shadows the static field, so the class
+							// name is needed to replace the shared playlist.
+							Audio496815_PlaylistManager.currentPlaylist = newPlaylist;
+							i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							bm.sendBroadcast(i);
 
 							// Saving runs after the expanded broadcast, so status moves EXPANDED,
 							// then SAVING, then SAVED or ERROR_SAVING.
