@@ -106,7 +106,7 @@ public class Audio496815 extends MivorioActivity {
         }
         String[] values = audio.trackInfo();
         for (int i = 0; i < INFO_ROWS.length; i++) {
-            TextView row = (TextView) audio.trackInfoView.findViewById(INFO_ROWS[i]);
+            TextView row = audio.trackInfoView.findViewById(INFO_ROWS[i]);
             row.setText(audio.getString(INFO_LABELS[i], values[i]));
             row.setVisibility(TextUtils.isEmpty(values[i]) ? View.GONE : View.VISIBLE);
         }
@@ -141,7 +141,7 @@ public class Audio496815 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         setToolbarTitle(R.string.Audio496815_activity_title);
-        trackList = (DetachingRecyclerView) findViewById(R.id.track_list);
+        trackList = findViewById(R.id.track_list);
 
         // Dialog 2 is rebuilt with the screen, so the info it showed must come back first.
         String[] info = savedInstanceState == null ? null : savedInstanceState.getStringArray(TRACK_INFO_STATE);
@@ -302,7 +302,7 @@ public class Audio496815 extends MivorioActivity {
 
         TrackHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_title);
+            title = itemView.findViewById(R.id.track_title);
             itemView.setOnClickListener(this);
             itemView.findViewById(R.id.track_info).setOnClickListener(this);
         }

@@ -41,13 +41,13 @@ public class PhotoViewerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
         View view = inflater.inflate(R.layout.photo_page, container, false);
-        ImageView image = (ImageView) view.findViewById(R.id.photo_image);
+        ImageView image = view.findViewById(R.id.photo_image);
         // Glide.with(this) needs fragment methods that support-v4 r7 lacks, so the load is tied
         // to the activity.
         Glide.with(getActivity()).load(Uri.parse("file:///android_asset/" + args.getString(PATH))).into(image);
         getActivity().registerForContextMenu(image);
         ((TextView) view.findViewById(R.id.photo_title)).setText(args.getString(TITLE));
-        TextView caption = (TextView) view.findViewById(R.id.photo_caption);
+        TextView caption = view.findViewById(R.id.photo_caption);
         caption.setText(args.getString(CAPTION));
         caption.setVisibility(args.getBoolean(CAPTIONS_ON) ? View.VISIBLE : View.GONE);
         return view;
