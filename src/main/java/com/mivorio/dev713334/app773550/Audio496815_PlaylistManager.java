@@ -348,9 +348,6 @@ public class Audio496815_PlaylistManager extends IntentService {
 							try {
 								out.flush();
 							}
-							catch(IOException e) {
-								throw e;
-							}
 							finally {
 								out.close();
 							}
